@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
-    private val vm: TodayViewModel by viewModels()
-    private val social: SocialViewModel by viewModels()
+    internal val vm: TodayViewModel by viewModels()
+    internal val social: SocialViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,19 +67,7 @@ class MainActivity : ComponentActivity() {
                     LaunchedEffect(friend.id) { social.loadHistory(friend.id) }
                 }
 
-                MainContent(
-                    vm = vm, social = social,
-                    screen = screen,
-                    onScreenChange = { screen = it },
-                    openFriend = friend,
-                    onOpenFriend = { openFriend = it },
-                    onRedeem = social::redeem,
-                    onExportCapture = vm::exportCapture,
-                    onStartOnboarding = social::startOnboarding,
-                    onOpenInstagram = { openInstagramProfile() },
-                    onInvite = { code -> shareInvite(code) },
-                    onCopyInvite = { code -> copyCode(code) },
-                )
+                MainActivityContent(this@MainActivity)()
             }
         }
     }
@@ -113,7 +101,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Launches Instagram, arming the service's capture first. */
-    private fun openInstagramProfile() {
+    internal fun openInstagramProfile() {
         val intent = packageManager.getLaunchIntentForPackage("com.instagram.android") ?: run {
             Toast.makeText(this, "Instagram isn't installed", Toast.LENGTH_LONG).show()
             return
@@ -123,13 +111,13 @@ class MainActivity : ComponentActivity() {
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    private fun shareInvite(code: String) {
+    internal fun shareInvite(code: String) {
         val text = "I'm counting how many reels I watch with Brainrot. Add me so we can see each other's brain rot: ${SyncRepository.inviteLink(code)}"
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         startActivity(Intent.createChooser(send, "Invite a friend"))
     }
 
-    private fun copyCode(code: String) {
+    internal fun copyCode(code: String) {
         val cm = getSystemService(ClipboardManager::class.java)
         cm?.setPrimaryClip(ClipData.newPlainText("Brainrot invite", SyncRepository.inviteLink(code)))
         // Android 13 and later show their own confirmation when the clipboard changes, so the

@@ -1,8 +1,10 @@
 package com.zenretro.ui
 
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.text.format.DateFormat
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +18,10 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenretro.service.ReelServiceState
 import com.zenretro.service.ReelWidgetProvider
+import com.zenretro.sync.Friend
+import com.zenretro.sync.Profile
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 /** Root content of MainActivity: shows onboarding, the friends list, one friend, or today. */
 internal class MainActivityContent(private val activity: MainActivity) {
@@ -81,21 +87,21 @@ internal class MainActivityContent(private val activity: MainActivity) {
             OnboardingScreen(
                 step = connectStep,
                 captured = captured,
-                pendingInvite = pendingInvite,
+                invitedCode = pendingInvite,
                 busy = busy,
                 message = socialMessage,
-                onEnableServiceClick = {
+                onOpenAccessibility = {
                     activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                 },
-                onOpenInstagramClick = { activity.openInstagramProfile() },
-                onConnectClick = {
+                onOpenInstagram = { activity.openInstagramProfile() },
+                onConfirm = {
                     captured?.let { activity.social.connect(it) }
                 },
-                onRetryCaptureClick = {
+                onRetry = {
                         ReelServiceState.consumeCaptured()
                         activity.openInstagramProfile()
                     },
-                onSkipClick = {
+                onSkip = {
                         ReelServiceState.disarmCapture()
                         ReelServiceState.consumeCaptured()
                         activity.social.skipOnboarding()
@@ -108,14 +114,14 @@ internal class MainActivityContent(private val activity: MainActivity) {
             FriendsScreen(
                 profile = me,
                 friends = friends,
-                todayCount = stats.count,
+                myCount = stats.count,
                 now = now,
                 busy = busy,
                 message = socialMessage,
                 onBack = { screen = "today" },
-                onShareInvite = { activity.shareInvite(me.inviteCode) },
+                onInvite = { activity.shareInvite(me.inviteCode) },
                 onCopyCode = { activity.copyCode(me.inviteCode) },
-                onRemoveFriend = activity.social::remove,
+                onRedeem = activity.social::redeem,
                 onOpenFriend = { screen = "friend:${it.id}" },
             )
         } else if (me != null && screen.startsWith("friend:")) {
@@ -159,8 +165,35 @@ internal class MainActivityContent(private val activity: MainActivity) {
         clipboardOffer?.let { offeredCode ->
             ClipboardInviteDialog(
                 code = offeredCode,
-                onAnswer = activity.social::answerClipboardOffer,
+                onAnswer = activity.social::answerClipboard,
             )
         }
     }
 }
+
+/** Once there is a profile, the captured account has served its purpose. */
+internal fun profileSync(profile: Profile?) {
+    if (profile != null) ReelServiceState.consumeCaptured()
+}
+
+/** Opens the friend a redeem just added, once the refreshed list holds them. */
+internal suspend fun justAddedSync(activity: MainActivity, added: Friend?, setScreen: (String) -> Unit) {
+    if (added == null) return
+    activity.social.friends.first { list -> list.orEmpty().any { it.id == added.id } }
+    setScreen("friend:${added.id}")
+    activity.social.addedShown()
+}
+
+/**
+ * Shows the social message: onboarding shows it in place; with a profile the screens may not,
+ * so it is also toasted. It is cleared after a while.
+ */
+internal suspend fun messageEffect(context: Context, activity: MainActivity, message: String?, setScreen: (String) -> Unit, profile: Profile?) {
+    if (message == null) return
+    if (profile != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    delay(4_000)
+    activity.social.messageShown()
+}
+
+/** Loads the opened friend's history. */
+internal fun friendSync(activity: MainActivity, friend: Friend) = activity.social.loadHistory(friend.id)
