@@ -31,9 +31,8 @@ class StartApp {
         try {
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 ComponentName(app, ReelAccessibilityService::class.java).flattenToString())
-            Ui.idle()
             connect(Robolectric.setupService(ReelAccessibilityService::class.java))
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Ui.launch(MainActivity::class.java).get()
             repeat(20) { Ui.idle() }
             println("First screen:\n" + Ui.texts().joinToString("\n"))
             val root = activity.window.decorView

@@ -1,16 +1,25 @@
 package com.zenretro
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.ContextWrapper
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Reads and drives the Compose windows on screen (activity and dialogs) through their semantics. */
 object Ui {
@@ -20,7 +29,27 @@ object Ui {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /** Starts [type] as the only screen whose windows are read. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
+        roots.clear()
+        // Frames only as the clock advances, so endless animations can't keep the looper busy.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // AndroidViewModelFactory keeps the first test's Application; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // Compose's main-thread dispatcher lives for the process; unblock a dispatch that the last
+        // test's looper dropped, and give it this test's Choreographer.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("scheduledTrampolineDispatch").setBoolean(ui, false)
+        field("scheduledFrameDispatch").setBoolean(ui, false)
+        field("choreographer").set(ui, Choreographer.getInstance())
+        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
 
     fun waitUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
