@@ -44,6 +44,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
     val history: StateFlow<Map<String, List<DayTotal>>> = _history.asStateFlow()
 
     private val _busy = MutableStateFlow(false)
+    private var running = 0 // busy actions in flight, all on the main thread
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
 
     private val _message = MutableStateFlow<String?>(null)
@@ -185,6 +186,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun launchBusy(block: suspend () -> Unit) {
         viewModelScope.launch {
+            running++
             _busy.value = true
             try {
                 block()
@@ -192,8 +194,9 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                 // Any failure of the action becomes the shown message instead of propagating.
                 _message.value = e.message ?: "Something went wrong"
             } finally {
-                // Runs on the throw as well as the return, so the flag never stays set.
-                _busy.value = false
+                // Runs on the throw as well as the return, so the flag never stays set; it clears
+                // once no other action is still running.
+                _busy.value = --running > 0
             }
         }
     }
