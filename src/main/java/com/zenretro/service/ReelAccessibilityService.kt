@@ -44,7 +44,7 @@ class ReelAccessibilityService : AccessibilityService() {
     private lateinit var overlay: OverlayController
 
     // Decisions are funneled through a channel so DB writes are serialised off the Main thread.
-    private val writes = Channel<com.zenretro.model.Decision>(Channel.UNLIMITED)
+    private val writes = Channel<Decision>(Channel.UNLIMITED)
 
     override fun onServiceConnected() {
         repo = ReelGraph.repository(this)

@@ -53,6 +53,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenretro.model.IgAccount
@@ -64,7 +65,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 /**
- * 120_000 ms is two minutes.
+ * How recently a friend must have pushed numbers to count as scrolling right now: two minutes.
  */
 private const val LIVE_MS = 120_000L
 
@@ -255,7 +256,7 @@ private fun LeaderRow(rank: Int, e: Entry, now: Long, compact: Boolean, onClick:
     val p = LocalPalette.current
     // A row counts as live only when updatedAt is less than 120,000 ms (two minutes) behind now,
     // so 90,000 ms shows the dot and 120,000 ms does not. A null updatedAt is never live.
-    val live = e.updatedAt?.let { now - it < 120_000L } ?: false
+    val live = e.updatedAt?.let { now - it < LIVE_MS } ?: false
     // Clipping before clickable keeps the press ripple inside the rounded corners.
     val clickable = if (onClick != null) Modifier.clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick) else Modifier
     Row(
@@ -301,7 +302,7 @@ private fun LeaderRow(rank: Int, e: Entry, now: Long, compact: Boolean, onClick:
 
 // Friends screen: header, own friend code and invite, redeeming a code and the friends list.
 @Composable
-fun FriendsScreen(profile: com.zenretro.sync.Profile, friends: List<com.zenretro.sync.Friend>?, myCount: Int, now: Long, busy: Boolean, message: String?, onBack: () -> Unit, onInvite: () -> Unit, onCopyCode: () -> Unit, onRedeem: (String) -> Unit, onOpenFriend: (com.zenretro.sync.Friend) -> Unit) {
+fun FriendsScreen(profile: Profile, friends: List<Friend>?, myCount: Int, now: Long, busy: Boolean, message: String?, onBack: () -> Unit, onInvite: () -> Unit, onCopyCode: () -> Unit, onRedeem: (String) -> Unit, onOpenFriend: (Friend) -> Unit) {
     val p = LocalPalette.current
     val bars = WindowInsets.systemBars.asPaddingValues()
     // rememberSaveable keeps a half-typed code across configuration changes and process
@@ -318,12 +319,12 @@ fun FriendsScreen(profile: com.zenretro.sync.Profile, friends: List<com.zenretro
         item { friendsHeaderItem(onBack) }
         item { friendsActionsItem(profile, p, onCopyCode, onInvite) }
         item { friendsRedeemItem(message, p, code, { code = it }, onRedeem, busy) }
-        FriendsScreenItem(friends, profile, myCount, today, p, now, onOpenFriend)
+        friendsLeaderboardItem(friends, profile, myCount, today, p, now, onOpenFriend)
     }
 }
 
 @Composable
-private fun friendsListItem(friends: List<com.zenretro.sync.Friend>?, profile: com.zenretro.sync.Profile, myCount: Int, today: LocalDate, p: Palette, now: Long, onOpenFriend: (com.zenretro.sync.Friend) -> Unit) {
+private fun friendsListItem(friends: List<Friend>?, profile: Profile, myCount: Int, today: LocalDate, p: Palette, now: Long, onOpenFriend: (Friend) -> Unit) {
     // A null list is shown exactly like an empty one: "0 FRIENDS" plus the empty-state card.
     val list = friends.orEmpty()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -363,7 +364,7 @@ private fun friendsRedeemItem(message: String?, p: Palette, code: String, onCode
 }
 
 @Composable
-private fun friendsActionsItem(profile: com.zenretro.sync.Profile, p: Palette, onCopyCode: () -> Unit, onInvite: () -> Unit) {
+private fun friendsActionsItem(profile: Profile, p: Palette, onCopyCode: () -> Unit, onInvite: () -> Unit) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = p.card)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("YOUR FRIEND CODE", style = MaterialTheme.typography.labelSmall, color = p.accent)
@@ -390,7 +391,7 @@ private fun friendsHeaderItem(onBack: () -> Unit) {
         // The title is centred within the space left after Back, not across the full row width.
         Text("Friends", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            textAlign = TextAlign.Center)
     }
 }
 
@@ -412,10 +413,10 @@ private fun TopBar(title: String, onBack: () -> Unit) {
             modifier = Modifier.size(40.dp).clip(CircleShape).background(p.card).clickable { onBack() },
             contentAlignment = Alignment.Center
         ) {
-            Text("←", color = p.textPrimary, style = androidx.compose.ui.text.TextStyle(fontSize = 20.sp))
+            Text("←", color = p.textPrimary, style = TextStyle(fontSize = 20.sp))
         }
         Spacer(Modifier.width(14.dp))
-        Text(title, color = p.textPrimary, style = androidx.compose.ui.text.TextStyle(fontSize = 26.sp, fontWeight = FontWeight.SemiBold))
+        Text(title, color = p.textPrimary, style = TextStyle(fontSize = 26.sp, fontWeight = FontWeight.SemiBold))
     }
 }
 
@@ -536,11 +537,11 @@ fun Primary(label: String, onClick: () -> Unit, enabled: Boolean = true) {
     Button(onClick = onClick, enabled = enabled, colors = ButtonDefaults.buttonColors(containerColor = p.accent, contentColor = Color.White)) { Text(label) }
 }
 
-fun LazyListScope.FriendsScreenItem(
+fun LazyListScope.friendsLeaderboardItem(
     friends: List<Friend>?,
     profile: Profile,
     myCount: Int,
-    today: LocalDate?,
+    today: LocalDate,
     p: Palette,
     now: Long,
     onOpenFriend: (Friend) -> Unit,
@@ -558,9 +559,8 @@ fun LazyListScope.FriendsScreenItem(
                     Text("Loading…", color = p.textMuted)
                 }
             } else {
-                // A null friends list means loading. Once it is non-null, today must be set too,
-                // or this throws.
-                val rows = leaderboard(profile, friends, myCount, today!!)
+                // A null friends list means loading.
+                val rows = leaderboard(profile, friends, myCount, today)
                 rows.forEachIndexed { i, r ->
                     val id = r.id
                     // Rows without an id get no click handler. The lambda is remembered per
