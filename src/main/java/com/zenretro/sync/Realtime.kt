@@ -21,9 +21,9 @@ private const val TAG = "BrainrotRealtime"
  * Every frame takes the next value of the shared counter, so refs never repeat within one
  * connection.
  */
-private fun message(topic: String, ref: AtomicInteger, event: String, payload: JSONObject, t: String = topic) =
+private fun message(topic: String, ref: AtomicInteger, event: String, payload: JSONObject) =
     JSONObject()
-        .put("topic", t)
+        .put("topic", topic)
         .put("event", event)
         .put("payload", payload)
         .put("ref", ref.incrementAndGet().toString())
@@ -66,7 +66,7 @@ fun dailyStatsChanges(api: Supabase): Flow<Unit> = callbackFlow {
                 } else {
                     Log.w(TAG, "join refused: $text")
                 }
-                "phx_close", "phx_error" -> close(SyncException("realtime ${msg.optString("event")}"))
+                "phx_close", "phx_error" -> close(SyncException("realtime $event"))
                 "system" -> if (msg.optJSONObject("payload")?.optString("status") == "error") {
                     Log.w(TAG, "system: $text")
                 }
@@ -88,7 +88,7 @@ fun dailyStatsChanges(api: Supabase): Flow<Unit> = callbackFlow {
         while (true) {
             // Runs in the callbackFlow scope and stops when the channel closes.
             delay(25_000)
-            ws.send(message("phoenix", ref, "heartbeat", JSONObject(), t = "phoenix"))
+            ws.send(message("phoenix", ref, "heartbeat", JSONObject()))
             val fresh = api.session().accessToken
             if (fresh != token) {
                 token = fresh

@@ -1,7 +1,7 @@
 package com.zenretro.sync
 
 /**
- * Only accessToken is read by the realtime code shown.
+ * A signed-in Supabase auth session. The realtime channel reads only accessToken.
  */
 data class Session(
     val accessToken: String,
